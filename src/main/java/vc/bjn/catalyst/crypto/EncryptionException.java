@@ -1,6 +1,10 @@
 package vc.bjn.catalyst.crypto;
 
-public class EncryptionException extends Exception {
+/**
+ * A password or token could not be encrypted or decrypted (wrong key, damaged text). Unchecked, so that
+ * bean factory methods such as the proxy set-up of the HTTP clients can pass it on to the context start.
+ */
+public class EncryptionException extends RuntimeException {
 
     public EncryptionException(String message) {
         super(message);

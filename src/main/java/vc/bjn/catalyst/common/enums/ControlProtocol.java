@@ -1,0 +1,8 @@
+package vc.bjn.catalyst.common.enums;
+
+/**
+ * The protocol a dispatcher uses to control an endpoint.
+ */
+public enum ControlProtocol {
+    TANDBERG_HTTP
+}

@@ -1,0 +1,5 @@
+package vc.bjn.catalyst.data.entity;
+
+/** An API entity that this service names but never uses. */
+public class AccessToken {
+}

@@ -1,0 +1,23 @@
+package vc.bjn.catalyst.data.message.command;
+
+/**
+ * The hello command: the server side asks the listener service who it is.
+ */
+public class HelloRequest {
+    private Long timestamp;
+
+    public HelloRequest() {
+    }
+
+    public HelloRequest(Long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public Long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(Long timestamp) {
+        this.timestamp = timestamp;
+    }
+}

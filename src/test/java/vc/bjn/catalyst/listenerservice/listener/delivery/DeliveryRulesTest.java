@@ -1,0 +1,62 @@
+package vc.bjn.catalyst.listenerservice.listener.delivery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import vc.bjn.catalyst.common.enums.ConnectionForcedType;
+import vc.bjn.catalyst.data.entity.ConnectionShutdownReason;
+import vc.bjn.catalyst.data.message.command.HelloRequest;
+import vc.bjn.catalyst.listenerservice.handler.Handler;
+
+class DeliveryRulesTest {
+
+    @Test
+    void closeTextNamesTheForcedActionAndExitCode() {
+        ConnectionShutdownReasonParser parser = new ConnectionShutdownReasonParser();
+        ConnectionShutdownReason restart = parser.parseDisconnectString("CONNECTION_FORCED - RESTART: new version");
+        assertEquals(ConnectionForcedType.RESTART, restart.getAction());
+        assertEquals("new version", restart.getMessage());
+        assertEquals(2, restart.getAction().getExitCode());
+        ConnectionShutdownReason shutdown = parser.parseDisconnectString("CONNECTION_FORCED - SHUTDOWN: bye: now");
+        assertEquals(ConnectionForcedType.SHUTDOWN, shutdown.getAction());
+        assertEquals("bye: now", shutdown.getMessage());
+        assertEquals(0, shutdown.getAction().getExitCode());
+        for (String other : new String[] { "CONNECTION_FORCED - UPGRADE: soon", "CONNECTION_FORCED - broker forced",
+                "RESTART: no prefix", "", null }) {
+            assertEquals(ConnectionForcedType.NONE, parser.parseDisconnectString(other).getAction(), other);
+        }
+    }
+
+    @Test
+    void failingCommandGetsErrorReplyAndNoReplyToGetsNone() throws Exception {
+        DeliveryHandler deliveryHandler = new DeliveryHandler(new Handler<HelloRequest, Object>() {
+            @Override
+            public Object handle(HelloRequest command) throws Exception {
+                throw new IllegalStateException("boom");
+            }
+
+            @Override
+            public Class<HelloRequest> getCommandClass() {
+                return HelloRequest.class;
+            }
+        }, new ObjectMapper());
+        List<String> replies = new ArrayList<>();
+        deliveryHandler.setReplyProvider((queue, correlationId, response) ->
+                replies.add(queue + " " + correlationId + " " + new String(response, StandardCharsets.UTF_8)));
+
+        deliveryHandler.onDelivery("tag", "id.HelloRequest", 1, "reply", "c1", "{}".getBytes(StandardCharsets.UTF_8));
+        deliveryHandler.onDelivery("tag", "id.HelloRequest", 2, null, "c2", "{}".getBytes(StandardCharsets.UTF_8));
+
+        assertEquals(1, replies.size());
+        assertEquals("reply c1 {\"error\":\"boom\"}", replies.get(0));
+        assertNull(deliveryHandler.getConsumerTag());
+    }
+}
