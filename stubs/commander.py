@@ -36,6 +36,11 @@ def longstr(data):
 EMPTY_TABLE = struct.pack(">I", 0)
 
 
+# Asks the broker to answer a failed login with a close frame instead of just dropping the socket.
+CLIENT_PROPERTIES = longstr(shortstr("capabilities") + b"F"
+                            + longstr(shortstr("authentication_failure_close") + b"t\x01"))
+
+
 class Closed(Exception):
     pass
 
@@ -113,7 +118,7 @@ def run(args):
     conn = Connection(args.host, args.port, args.timeout)
     conn.sock.sendall(b"AMQP\x00\x00\x09\x01")
     conn.expect(10, 10)  # Start
-    conn.send_method(0, 10, 11, EMPTY_TABLE + shortstr("PLAIN")
+    conn.send_method(0, 10, 11, CLIENT_PROPERTIES + shortstr("PLAIN")
                      + longstr(("\0%s\0%s" % (args.user, args.password)).encode("utf-8")) + shortstr("en_US"))
     tune = conn.expect(10, 30)
     channel_max, frame_max = struct.unpack(">HI", tune[:6])

@@ -50,6 +50,17 @@ class Handler(http.server.BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(body)
 
+    def read_body(self):
+        if self.headers.get("Transfer-Encoding", "").lower() != "chunked":
+            return self.rfile.read(int(self.headers.get("Content-Length", 0)))
+        body = b""
+        while True:
+            size = int(self.rfile.readline().split(b";")[0], 16)
+            body += self.rfile.read(size)
+            self.rfile.readline()
+            if size == 0:
+                return body
+
     def authorized(self):
         header = self.headers.get("Authorization", "")
         if header.startswith("Basic "):
@@ -61,7 +72,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
         return False
 
     def do_POST(self):
-        body = self.rfile.read(int(self.headers.get("Content-Length", 0)))
+        body = self.read_body()
         path = self.path.split("?", 1)[0].lower()
         if path not in ("/autodiscover/autodiscover.xml", "/ews/exchange.asmx"):
             return self.send(404, b"not found", "text/plain")

@@ -54,7 +54,6 @@ start)
     : > "$DIR/rabbitmq-env.conf"
     {
         echo "listeners.tcp.1 = 127.0.0.1:$AMQP_PORT"
-        echo "loopback_users = none"
         echo "stomp.listeners.tcp = none"
         if [ -n "$WEBSTOMP_PORT" ]; then
             echo "web_stomp.tcp.ip = 127.0.0.1"
@@ -89,7 +88,8 @@ start)
         exit 1
     fi
     if [ -n "$USERNAME" ]; then
-        ctl add_user "$USERNAME" "$PASSWORD" > /dev/null
+        # A node started again in the same DIR already has the user.
+        ctl add_user "$USERNAME" "$PASSWORD" > /dev/null 2>&1 || ctl change_password "$USERNAME" "$PASSWORD" > /dev/null
         ctl set_permissions -p / "$USERNAME" '.*' '.*' '.*' > /dev/null
         # Erlang string escapes: the name goes in as a binary literal.
         ESCAPED=$(printf '%s' "$USERNAME" | sed 's/\\/\\\\/g; s/"/\\"/g')

@@ -373,6 +373,8 @@ public class ListenerServiceMain {
       try {
         ExchangeDiscoveryResult discoveryResult = exchangeDiscoveryService.autodiscoverSoapUri(username, password, domain);
         context.getBean(ObjectMapper.class).writeValue(System.out, discoveryResult);
+        // The context's scheduler thread would keep the JVM running, so the tool ends it here.
+        System.exit(0);
       } catch (ListenerServiceException.ExchangeDiscoveryException e) {
         System.out.println("Error: unable to autodiscover Exchange server");
         System.exit(1);
@@ -417,6 +419,7 @@ public class ListenerServiceMain {
       ExchangeDiscoveryService exchangeDiscoveryService = context.getBean(ExchangeDiscoveryService.class);
       try {
         exchangeDiscoveryService.testExchangeClient(username, password, domain, soapUri);
+        System.exit(0);
       } catch (ListenerServiceException.ExchangeDiscoveryException e) {
         System.out.println("Error: Exchange server connection test failed");
         System.exit(1);
@@ -441,6 +444,8 @@ public class ListenerServiceMain {
       // Prints the text "null" when writing fails.
       System.out.println(String.valueOf((Object)null));
     }
+    // The context's scheduler thread would keep the JVM running, so the tool ends it here.
+    System.exit(0);
   }
 
   protected static void waitForCode() {
@@ -449,8 +454,10 @@ public class ListenerServiceMain {
     AuthCodeReceiverService service = context.getBean(AuthCodeReceiverService.class);
     try {
       service.waitForCode();
+      System.exit(0);
     } catch (IOException e) {
       LOGGER.error("Unable to wait for code due to error", e);
+      System.exit(1);
     }
   }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -84,7 +85,7 @@ class CommandLineToolsTest {
         MainProcess main = MainProcess.run(dir, null, args);
         assertEquals(0, main.exitCode(), main.output());
         // The whole output (stdout and stderr) must be the JSON document alone.
-        return new ObjectMapper().readTree(main.output());
+        return new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readTree(main.output());
     }
 
     @Test

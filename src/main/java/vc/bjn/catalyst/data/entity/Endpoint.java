@@ -3,7 +3,6 @@ package vc.bjn.catalyst.data.entity;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import vc.bjn.catalyst.common.enums.AddressStyle;
-import vc.bjn.catalyst.common.enums.ControlProtocol;
 import vc.bjn.catalyst.common.enums.EndpointValidatePasscodes;
 import vc.bjn.catalyst.common.enums.SignalingProtocol;
 
@@ -12,7 +11,6 @@ import vc.bjn.catalyst.common.enums.SignalingProtocol;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Endpoint {
-    private String id;
     private String name;
     /**
      * A host name or IP address, or a base URI with scheme.
@@ -20,21 +18,12 @@ public class Endpoint {
     private String address;
     private String username;
     private String password;
-    private ControlProtocol controlProtocol;
     private SignalingProtocol signalingProtocol;
     private AddressStyle addressStyle;
     /**
      * Null when passcode validation is off.
      */
     private EndpointValidatePasscodes validatePasscodes;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public String getName() {
         return name;
@@ -66,14 +55,6 @@ public class Endpoint {
 
     public void setPassword(String password) {
         this.password = password;
-    }
-
-    public ControlProtocol getControlProtocol() {
-        return controlProtocol;
-    }
-
-    public void setControlProtocol(ControlProtocol controlProtocol) {
-        this.controlProtocol = controlProtocol;
     }
 
     public SignalingProtocol getSignalingProtocol() {

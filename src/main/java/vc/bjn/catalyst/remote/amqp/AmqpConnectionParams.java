@@ -63,13 +63,13 @@ public final class AmqpConnectionParams
 	 */
 	public static String generateQueueName(String... components)
 	{
-		/** AMQ queue name length  max allowed is 256 */
+		/** AMQ queue name length  max allowed is 255 */
 		String queuePrefix = getAmqpPrefix();
 		String queueName = appendStringComponents(queuePrefix, components);
-		// Names longer than 256 characters are cut to exactly the first 256.
+		// Names longer than 255 characters are cut to exactly the first 255.
 		if (queueName.length() >= 256)
 		{
-			queueName = queueName.substring(0, 256);
+			queueName = queueName.substring(0, 255);
 		}
 		return queueName;
 	}
@@ -104,7 +104,7 @@ public final class AmqpConnectionParams
 	 */
 	public static String generateConsumerTag(Object consumer, String... components)
 	{
-		/** AMQ consumer tag length max is 256 */
+		/** AMQ consumer tag length max is 255 */
 		String consumerPrefix = getAmqpPrefix();
 		// The simple class name is added after the prefix, so tags from different consumer classes
 		// on one host differ.
@@ -112,7 +112,7 @@ public final class AmqpConnectionParams
 		String cTag = appendStringComponents(consumerPrefix, components);
 		if (cTag.length() >= 256)
 		{
-			cTag = cTag.substring(0, 256);
+			cTag = cTag.substring(0, 255);
 		}
 		return cTag;
 	}

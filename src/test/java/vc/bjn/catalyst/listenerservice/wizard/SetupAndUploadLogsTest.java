@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,7 +48,7 @@ class SetupAndUploadLogsTest {
         assertEquals("amqp", written.getProperty("transport"));
 
         Files.write(config.toPath(), Arrays.asList("# local settings", "api.uri = http://127.0.0.1:1/api/"),
-                StandardCharsets.ISO_8859_1, java.nio.file.StandardOpenOption.APPEND);
+                StandardCharsets.ISO_8859_1, StandardOpenOption.APPEND);
         // A new user name with the password kept: it is encrypted again for the new name.
         main = MainProcess.run(dir, "acme2\n\n\nstomp\nwebstomp\n", Collections.emptyList(), "--setup");
         assertEquals(0, main.exitCode(), main.output());

@@ -19,10 +19,4 @@ public class NonStupidProperties extends Properties {
         }
         return value.toString();
     }
-
-    @Override
-    public String getProperty(final String key, final String defaultValue) {
-        final String value = getProperty(key);
-        return value == null ? defaultValue : value;
-    }
 }

@@ -148,8 +148,8 @@ public class DialStringGeneratorImpl implements DialStringGenerator
 				bridgeAddress = "webex.com";
 				dialStyle.setId("WEBEX");
 				dialStyle.setName("WEBEX");
-				dialStyle.setFormatWithPasscode("{meetingid}{host}");
-				dialStyle.setFormatWithoutPasscode("{meetingid}{host}");
+				dialStyle.setFormatWithPasscode("{meetingid}@{host}");
+				dialStyle.setFormatWithoutPasscode("{meetingid}@{host}");
 				break;
 
 			case SKYPE_FOR_BUSINESS:

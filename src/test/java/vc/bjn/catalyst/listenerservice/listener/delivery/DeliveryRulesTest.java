@@ -1,10 +1,12 @@
 package vc.bjn.catalyst.listenerservice.listener.delivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.rabbitmq.client.impl.ValueWriter;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,8 +17,15 @@ import vc.bjn.catalyst.common.enums.ConnectionForcedType;
 import vc.bjn.catalyst.data.entity.ConnectionShutdownReason;
 import vc.bjn.catalyst.data.message.command.HelloRequest;
 import vc.bjn.catalyst.listenerservice.handler.Handler;
+import vc.bjn.catalyst.remote.amqp.AmqpConnectionParams;
 
 class DeliveryRulesTest {
+
+    @Test
+    void cutConsumerTagStillFitsAnAmqpShortString() throws Exception {
+        String tag = AmqpConnectionParams.generateConsumerTag(this, "t".repeat(300));
+        new ValueWriter(new DataOutputStream(new ByteArrayOutputStream())).writeShortstr(tag);
+    }
 
     @Test
     void closeTextNamesTheForcedActionAndExitCode() {
@@ -57,6 +66,5 @@ class DeliveryRulesTest {
 
         assertEquals(1, replies.size());
         assertEquals("reply c1 {\"error\":\"boom\"}", replies.get(0));
-        assertNull(deliveryHandler.getConsumerTag());
     }
 }

@@ -31,6 +31,7 @@ import vc.bjn.catalyst.common.BuildVersion;
 import vc.bjn.catalyst.listenerservice.MainProcess;
 import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
 import vc.bjn.catalyst.listenerservice.listener.AbstractListener;
+import vc.bjn.catalyst.remote.amqp.AmqpConnectionHolder;
 
 /** The service over AMQP with a real broker from stubs/rabbitmq.sh and the commander stand-in. */
 class AmqpServiceTest {
@@ -41,12 +42,12 @@ class AmqpServiceTest {
     @BeforeAll
     static void startBroker() throws Exception {
         amqpPort = freePort();
-        sh("stubs/rabbitmq.sh", "start", new File(dir, "broker").getPath(), "" + amqpPort, "acme", "secret");
+        sh("sh", "stubs/rabbitmq.sh", "start", new File(dir, "broker").getPath(), "" + amqpPort, "acme", "secret");
     }
 
     @AfterAll
     static void stopBroker() throws Exception {
-        sh("stubs/rabbitmq.sh", "stop", new File(dir, "broker").getPath());
+        sh("sh", "stubs/rabbitmq.sh", "stop", new File(dir, "broker").getPath());
     }
 
     @Test
@@ -95,7 +96,7 @@ class AmqpServiceTest {
     }
 
     @Test
-    void checkRestartsConsumerWhoseChannelWasClosed() throws Exception {
+    void checkRestartsClosedConsumerAndResetMovesAllToNewConnection() throws Exception {
         System.setProperty("config.file", new File(serviceDir("amqp", "ls3"), "config.properties").getPath());
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         try {
@@ -109,6 +110,10 @@ class AmqpServiceTest {
             assertFalse(manager.checkConsumers());
             assertEquals(42, hello("ls3").get("timestamp"));
             assertTrue(manager.checkConsumers());
+
+            // What a failed check or long silence does: a new connection, all consumers restarted on it.
+            context.getBean(AmqpConnectionHolder.class).resetConnection();
+            assertEquals(42, hello("ls3").get("timestamp"));
         } finally {
             context.close();
             System.clearProperty("config.file");
@@ -139,10 +144,10 @@ class AmqpServiceTest {
     /** Closes the service's connection (the one the Java client opened) as the server side would. */
     private static void closeServiceConnection(String text) throws Exception {
         String broker = new File(dir, "broker").getPath();
-        for (String line : sh("stubs/rabbitmq.sh", "ctl", broker, "list_connections", "pid", "client_properties")
+        for (String line : sh("sh", "stubs/rabbitmq.sh", "ctl", broker, "list_connections", "pid", "client_properties")
                 .split("\n")) {
             if (line.contains("Java")) {
-                sh("stubs/rabbitmq.sh", "ctl", broker, "close_connection", line.split("\t")[0], text);
+                sh("sh", "stubs/rabbitmq.sh", "ctl", broker, "close_connection", line.split("\t")[0], text);
             }
         }
     }

@@ -3,6 +3,7 @@ package vc.bjn.catalyst.listenerservice.listener.delivery.webstomp.connection;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -51,6 +52,12 @@ public class WebStompSessionHolder implements CloseableResourceHolder {
      */
     private static final long CONNECT_TIMEOUT = 30;
 
+    /**
+     * Milliseconds a reset waits after the previous connect began, so a server that drops every
+     * new session at once is not connected to in a tight loop.
+     */
+    private static final long RESET_DELAY = 10000;
+
     @Autowired
     private CredentialsManager credentialsManager;
 
@@ -72,6 +79,7 @@ public class WebStompSessionHolder implements CloseableResourceHolder {
      */
     private boolean hadSession = false;
     private volatile boolean closed = false;
+    private volatile long lastConnectTime = 0;
 
     private final AtomicBoolean resetPending = new AtomicBoolean(false);
     private final ExecutorService resetExecutor = Executors.newSingleThreadExecutor(runnable -> {
@@ -114,7 +122,8 @@ public class WebStompSessionHolder implements CloseableResourceHolder {
 
     /**
      * Drops the current session and connects a new one. This returns at once; the work is done on
-     * another thread, as it is called from the session's own callbacks. The listeners hear of the
+     * another thread, as it is called from the session's own callbacks, and not sooner than
+     * RESET_DELAY after the previous connect began. The listeners hear of the
      * new session (onConnectionReplaced) or of the failed connect.
      */
     public void reset() {
@@ -122,6 +131,14 @@ public class WebStompSessionHolder implements CloseableResourceHolder {
             return;
         }
         resetExecutor.execute(() -> {
+            long wait = lastConnectTime + RESET_DELAY - System.currentTimeMillis();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
             resetPending.set(false);
             synchronized (this) {
                 disconnectQuietly(session);
@@ -154,6 +171,7 @@ public class WebStompSessionHolder implements CloseableResourceHolder {
         disconnectQuietly(session);
         session = null;
         boolean replacing = hadSession;
+        lastConnectTime = System.currentTimeMillis();
 
         LOGGER.info("Connecting to {}", webStompUri);
         notifyListeners(WebStompSessionEventListener::onConnecting);
@@ -249,7 +267,7 @@ public class WebStompSessionHolder implements CloseableResourceHolder {
             // Only ERROR frames reach the session handler.
             String message = headers.getFirst("message");
             LOGGER.warn("Got an ERROR frame: message={}, body={}", message,
-                    payload instanceof byte[] ? new String((byte[]) payload) : payload);
+                    payload instanceof byte[] ? new String((byte[]) payload, StandardCharsets.UTF_8) : payload);
             ConnectionShutdownReason reason = shutdownParser.parseDisconnectString(message);
             if (reason.getAction() != ConnectionForcedType.NONE) {
                 if (failed.compareAndSet(false, true)) {

@@ -1,0 +1,176 @@
+package vc.bjn.catalyst.listenerservice.listener.delivery.webstomp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
+import vc.bjn.catalyst.listenerservice.MainProcess;
+
+/**
+ * The service over STOMP on WebSocket: the real broker (stubs/rabbitmq.sh, rabbitmq_web_stomp) with
+ * the commander stand-in, Debian's tinyproxy as the proxy, and stubs/stomp_ws_server.py for the
+ * ERROR frames the server side sends.
+ */
+class WebStompServiceTest {
+    @TempDir
+    static File dir;
+    static File broker;
+    static int amqpPort;
+    static int webStompPort;
+
+    @BeforeAll
+    static void startBroker() throws Exception {
+        broker = new File(dir, "broker");
+        amqpPort = freePort();
+        webStompPort = freePort();
+        sh("stubs/rabbitmq.sh", "start", broker.getPath(), "" + amqpPort, "" + webStompPort, "acme", "secret");
+    }
+
+    @AfterAll
+    static void stopBroker() throws Exception {
+        sh("stubs/rabbitmq.sh", "stop", broker.getPath());
+    }
+
+    @Test
+    void answersThroughProxyAndAgainAfterBrokerRestart() throws Exception {
+        int proxyPort = freePort();
+        File proxyLog = new File(dir, "tinyproxy.log");
+        File proxyConfig = write(new File(dir, "tinyproxy.conf"), "Port " + proxyPort
+                + "\nListen 127.0.0.1\nLogFile \"" + proxyLog + "\"\nLogLevel Connect\nAllow 127.0.0.1"
+                + "\nBasicAuth proxyuser proxypass\n");
+        Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", proxyConfig.getPath()).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "tinyproxy.out")).start();
+        // The proxy password is kept as --encrypt-password gives it.
+        String proxyPassword = new AesSecretKeyPasswordEncrypter().encrypt("proxypass",
+                "proxyuser".getBytes(StandardCharsets.UTF_8));
+        MainProcess main = MainProcess.start(serviceDir("ls1", "ws://127.0.0.1:" + webStompPort + "/ws",
+                "proxy.relay=true\nproxy.uri=http://127.0.0.1:" + proxyPort
+                        + "\nproxy.username=proxyuser\nproxy.password=" + proxyPassword),
+                Collections.emptyList());
+        try {
+            main.awaitOutput("Listening on 1 topics", 90);
+            assertEquals(42, hello("ls1").get("timestamp"));
+            assertTrue(command("ls1.HelloRequest", "not json").containsKey("error"));
+            awaitFile(proxyLog, "CONNECT 127\\.0\\.0\\.1:" + webStompPort + " ", 10);
+
+            sh("stubs/rabbitmq.sh", "stop", broker.getPath());
+            sh("stubs/rabbitmq.sh", "start", broker.getPath(), "" + amqpPort, "" + webStompPort);
+            // The session holder reconnects at once or at the next check (once a minute).
+            main.awaitOutput("Connection has been replaced", 150);
+            main.awaitOutput("Subscription to ls1.HelloRequest complete", 10);
+            assertEquals(42, hello("ls1").get("timestamp"));
+        } finally {
+            main.stop();
+            proxy.destroy();
+            proxy.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void errorFrameReconnectsUnlessItNamesAnAction() throws Exception {
+        File stompOut = new File(dir, "stomp.out");
+        Process stomp = new ProcessBuilder("python3", "stubs/stomp_ws_server.py").redirectErrorStream(true)
+                .redirectOutput(stompOut).start();
+        MainProcess main = null;
+        try (OutputStream toStomp = stomp.getOutputStream()) {
+            awaitFile(stompOut, "listening on \\d+", 20);
+            String port = read(stompOut).replaceAll("(?s).*listening on (\\d+).*", "$1");
+            main = MainProcess.start(serviceDir("ls2", "ws://127.0.0.1:" + port + "/ws", ""),
+                    Collections.emptyList());
+            String subscribed = Pattern.quote("subscribed /exchange/acme$catalyst.listener/ls2.HelloRequest");
+            awaitFile(stompOut, subscribed, 90);
+
+            // A close text without an action (as the broker's own close gives) leads to a new session.
+            send(toStomp, "CONNECTION_FORCED - Closed via management plugin");
+            main.awaitOutput("Connection has been replaced", 30);
+            // The subscriptions are made again on the new session.
+            awaitFile(stompOut, subscribed + ".*connected login=acme.*" + subscribed, 10);
+
+            send(toStomp, "CONNECTION_FORCED - RESTART: moved to another host");
+            assertEquals(2, main.waitFor(60));
+            assertTrue(main.output().contains("Action=RESTART"));
+        } finally {
+            if (main != null) {
+                main.stop();
+            }
+            stomp.destroy();
+            stomp.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    private static void send(OutputStream out, String line) throws IOException {
+        out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
+    }
+
+    private static File serviceDir(String id, String webStompUri, String extra) throws IOException {
+        File serviceDir = new File(dir, id);
+        serviceDir.mkdirs();
+        write(new File(serviceDir, "config.properties"), "transport=webstomp\nwebstomp.uri=" + webStompUri
+                + "\namqp.username=acme\namqp.password=secret\nlistenerServiceId=" + id
+                + "\napi.uri=http://127.0.0.1:" + freePort() + "/api/\nhttp.server.ports=" + freePort()
+                + "\nfilename.credentials=" + new File(serviceDir, "daemoncore.json") + "\n" + extra + "\n");
+        return serviceDir;
+    }
+
+    private static Map<?, ?> hello(String id) throws Exception {
+        return command(id + ".HelloRequest", "{\"timestamp\":42}");
+    }
+
+    private static Map<?, ?> command(String topic, String body) throws Exception {
+        String reply = sh("python3", "stubs/commander.py", "--port", "" + amqpPort, "--user", "acme",
+                "--password", "secret", "--topic", topic, "--body", body);
+        return new ObjectMapper().readValue(reply, Map.class);
+    }
+
+    private static File write(File file, String text) throws IOException {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static String read(File file) throws IOException {
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    private static void awaitFile(File file, String regex, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!Pattern.compile(regex, Pattern.DOTALL).matcher(read(file)).find()) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("no \"" + regex + "\" in " + file + ":\n" + read(file));
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    private static String sh(String... command) throws Exception {
+        File out = File.createTempFile("cmd", ".out", dir);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
+        assertTrue(process.waitFor(180, TimeUnit.SECONDS), String.join(" ", command));
+        assertEquals(0, process.exitValue(), String.join(" ", command) + ":\n" + read(out));
+        return read(out);
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
