@@ -194,6 +194,7 @@ def main():
     parser.add_argument("--rabbitmqctl", action="store_true")
     parser.add_argument("--rabbitmq-node")
     args = parser.parse_args()
+    os.makedirs(args.upload_dir, exist_ok=True)
     Handler.state = State(args)
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True

@@ -6,6 +6,7 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.Recoverable;
 import com.rabbitmq.client.RecoveryListener;
+import com.rabbitmq.client.impl.CredentialsProvider;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -110,8 +111,18 @@ public class AmqpConnectionHolder implements CloseableResourceHolder {
         ConnectionFactory factory = new ConnectionFactory();
         factory.setHost(host);
         factory.setPort(port);
-        factory.setUsername(credentialsManager.getMessagingUsername());
-        factory.setPassword(credentialsManager.getMessagingPassword());
+        // Read at every connect, recovery included, so a refreshed token is the password used.
+        factory.setCredentialsProvider(new CredentialsProvider() {
+            @Override
+            public String getUsername() {
+                return credentialsManager.getMessagingUsername();
+            }
+
+            @Override
+            public String getPassword() {
+                return credentialsManager.getMessagingPassword();
+            }
+        });
         factory.setAutomaticRecoveryEnabled(true);
         factory.setTopologyRecoveryEnabled(true);
         if (port == TLS_PORT) {
