@@ -22,7 +22,6 @@ Usage: python3 stubs/api_server.py --port P --user U --password W [--macro-versi
 Prints "listening on <port>" when ready (port 0 picks a free port). Listens on 127.0.0.1 only.
 """
 import argparse
-import base64
 import json
 import os
 import re
@@ -33,6 +32,8 @@ import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
+
+from stub_http import basic_auth_ok, read_body
 
 ROOT = "/api/"
 
@@ -93,34 +94,11 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    def read_body(self):
-        if "chunked" in self.headers.get("Transfer-Encoding", "").lower():
-            data = b""
-            while True:
-                size = int(self.rfile.readline().split(b";")[0].strip(), 16)
-                if size == 0:
-                    while self.rfile.readline() not in (b"\r\n", b"\n", b""):
-                        pass
-                    return data
-                data += self.rfile.read(size)
-                self.rfile.readline()
-        return self.rfile.read(int(self.headers.get("Content-Length", "0")))
-
-    def basic_auth_ok(self):
-        header = self.headers.get("Authorization", "")
-        if not header.lower().startswith("basic "):
-            return False
-        try:
-            user, _, password = base64.b64decode(header[6:].strip()).decode().partition(":")
-        except ValueError:
-            return False
-        return user == self.state.args.user and password == self.state.args.password
-
     def authorized(self):
         header = self.headers.get("Authorization", "")
         if header.lower().startswith("bearer "):
             return self.state.valid_access_token(header[7:].strip())
-        return self.basic_auth_ok()
+        return basic_auth_ok(self.headers, self.state.args.user, self.state.args.password)
 
     def do_GET(self):
         path = urlsplit(self.path).path
@@ -137,7 +115,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         url = urlsplit(self.path)
-        body = self.read_body()
+        body = read_body(self)
         if url.path == ROOT + "auth/oauth":
             return self.oauth(body)
         match = re.fullmatch(re.escape(ROOT) + r"listenerservices/([^/]+)/logs", url.path)
@@ -165,7 +143,7 @@ class Handler(BaseHTTPRequestHandler):
         grant = request.get("grant_type")
         try:
             if grant == "client_credentials":
-                if not self.basic_auth_ok():
+                if not basic_auth_ok(self.headers, self.state.args.user, self.state.args.password):
                     return self.send_json(401, {"error": "invalid_client"})
                 if not request.get("client_id"):
                     return self.send_json(400, {"error": "invalid_request", "error_description": "client_id"})

@@ -21,7 +21,6 @@ Prints "listening on PORT" when ready (port 0 picks a free one). Binds 127.0.0.1
 --empty-getxml-status answers /getxml?location=/Status with an empty body, as some firmwares do.
 """
 import argparse
-import base64
 import hashlib
 import ssl
 import sys
@@ -29,6 +28,8 @@ import threading
 import xml.etree.ElementTree as ET
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
+
+from stub_http import basic_auth_ok, read_body
 
 NAMESPACES = {"CE": None, "TC": "http://www.tandberg.com/XML/CUIL/2.0", "F": "http://www.tandberg.no/XML/CUIL/1.0"}
 SYSTEMS = {
@@ -301,15 +302,15 @@ def result(response, name, status, reason=None):
 
 class Handler(BaseHTTPRequestHandler):
     endpoint = None
-    credentials = None
+    user = None
+    password = None
     empty_getxml_status = False
 
     def log_message(self, fmt, *args):
         sys.stderr.write("cisco_endpoint: " + (fmt % args) + "\n")
 
     def _authorised(self):
-        expected = "Basic " + base64.b64encode(self.credentials.encode()).decode()
-        if self.headers.get("Authorization") == expected:
+        if basic_auth_ok(self.headers, self.user, self.password):
             return True
         self.send_response(401)
         self.send_header("WWW-Authenticate", 'Basic realm="endpoint"')
@@ -345,22 +346,11 @@ class Handler(BaseHTTPRequestHandler):
             else:
                 self._reply(None, 404)
 
-    def _body(self):
-        if self.headers.get("Transfer-Encoding", "").lower() != "chunked":
-            return self.rfile.read(int(self.headers.get("Content-Length") or 0))
-        body = b""
-        while True:
-            size = int(self.rfile.readline().split(b";")[0].strip(), 16)
-            chunk = self.rfile.read(size + 2)[:size]  # the chunk and its CRLF
-            if size == 0:
-                return body
-            body += chunk
-
     def do_POST(self):
         if not self._authorised():
             return
         try:
-            doc = ET.fromstring(self._body())
+            doc = ET.fromstring(read_body(self))
         except (ET.ParseError, ValueError):
             self._reply(None, 400)
             return
@@ -391,7 +381,7 @@ def main():
     args = parser.parse_args()
 
     Handler.endpoint = Endpoint(args)
-    Handler.credentials = "%s:%s" % (args.user, args.password)
+    Handler.user, Handler.password = args.user, args.password
     Handler.empty_getxml_status = args.empty_getxml_status
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     print("listening on %d" % server.server_address[1], flush=True)

@@ -24,6 +24,8 @@ import tempfile
 import uuid
 import xml.etree.ElementTree as ET
 
+from stub_http import basic_auth_ok, read_body
+
 AUTODISCOVER_RESPONSE_NS = "http://schemas.microsoft.com/exchange/autodiscover/responseschema/2006"
 OUTLOOK_RESPONSE_NS = "http://schemas.microsoft.com/exchange/autodiscover/outlook/responseschema/2006a"
 SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/"
@@ -50,33 +52,12 @@ class Handler(http.server.BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(body)
 
-    def read_body(self):
-        if self.headers.get("Transfer-Encoding", "").lower() != "chunked":
-            return self.rfile.read(int(self.headers.get("Content-Length", 0)))
-        body = b""
-        while True:
-            size = int(self.rfile.readline().split(b";")[0], 16)
-            body += self.rfile.read(size)
-            self.rfile.readline()
-            if size == 0:
-                return body
-
-    def authorized(self):
-        header = self.headers.get("Authorization", "")
-        if header.startswith("Basic "):
-            try:
-                user, _, password = base64.b64decode(header[6:]).decode("utf-8").partition(":")
-            except ValueError:
-                return False
-            return user == args.user and password == args.password
-        return False
-
     def do_POST(self):
-        body = self.read_body()
+        body = read_body(self)
         path = self.path.split("?", 1)[0].lower()
         if path not in ("/autodiscover/autodiscover.xml", "/ews/exchange.asmx"):
             return self.send(404, b"not found", "text/plain")
-        if not self.authorized():
+        if not basic_auth_ok(self.headers, args.user, args.password):
             return self.send(401, b"unauthorized", "text/plain",
                              [("WWW-Authenticate", 'Basic realm="exchange"')])
         try:

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static vc.bjn.catalyst.listenerservice.Stubs.freePort;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -12,7 +13,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -60,10 +60,7 @@ class CommandLineToolsTest {
 
     @Test
     void detectProxyPrintsOnlyTheProxyJavaPicksForTheApiUri() throws Exception {
-        int proxyPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            proxyPort = socket.getLocalPort();
-        }
+        int proxyPort = freePort();
         JsonNode none = detectProxy();
         assertFalse(none.get("proxyRelay").asBoolean(), none.toString());
 

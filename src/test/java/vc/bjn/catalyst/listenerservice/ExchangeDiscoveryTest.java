@@ -1,12 +1,10 @@
 package vc.bjn.catalyst.listenerservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static vc.bjn.catalyst.listenerservice.Stubs.startStandIn;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
+import vc.bjn.catalyst.listenerservice.Stubs.StandIn;
 
 /**
  * -DautodiscoverExchange and -DtestExchange run as a user runs them, against the Exchange stand-in on
@@ -38,12 +37,9 @@ class ExchangeDiscoveryTest {
 
     @BeforeAll
     static void startExchange() throws Exception {
-        exchange = new ProcessBuilder("python3", new File("stubs/exchange_server.py").getAbsolutePath(),
-                "--port", "443", "--user", USER, "--password", PASSWORD)
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String line = new BufferedReader(new InputStreamReader(exchange.getInputStream(), StandardCharsets.UTF_8))
-                .readLine();
-        assertEquals("listening on 443", line);
+        StandIn standIn = startStandIn("exchange_server.py", "--port", "443", "--user", USER, "--password", PASSWORD);
+        exchange = standIn.process;
+        assertEquals(443, standIn.port);
         Files.write(dir.resolve("hosts"), "127.0.0.1 localhost\n".getBytes(StandardCharsets.UTF_8));
     }
 

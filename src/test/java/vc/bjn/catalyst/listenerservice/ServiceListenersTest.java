@@ -3,11 +3,11 @@ package vc.bjn.catalyst.listenerservice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static vc.bjn.catalyst.listenerservice.Stubs.freePort;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -198,11 +198,5 @@ class ServiceListenersTest {
             entries.add(target.toString());
         }
         return String.join(File.pathSeparator, entries);
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

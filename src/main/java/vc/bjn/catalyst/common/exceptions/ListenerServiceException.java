@@ -12,10 +12,6 @@ public class ListenerServiceException extends Exception {
 
     /** A system outside the listener service (an endpoint, a server) failed or could not be reached. */
     public static class ExternalSystemException extends ListenerServiceException {
-        public ExternalSystemException(String message) {
-            super(message);
-        }
-
         public ExternalSystemException(String message, Throwable cause) {
             super(message, cause);
         }
@@ -23,10 +19,6 @@ public class ListenerServiceException extends Exception {
 
     /** A system outside the listener service answered, but not as expected. */
     public static class ExternalSystemResponseException extends ExternalSystemException {
-        public ExternalSystemResponseException(String message) {
-            super(message);
-        }
-
         public ExternalSystemResponseException(String message, Throwable cause) {
             super(message, cause);
         }

@@ -4,11 +4,10 @@ import java.io.BufferedReader;
 import java.io.Console;
 import java.io.EOFException;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,11 +70,7 @@ public class SetupWizard {
                     ? Files.readAllLines(configFile.toPath(), CONFIG_CHARSET)
                     : new ArrayList<String>();
             Properties existing = new Properties();
-            if (configFile.exists()) {
-                try (InputStream is = new FileInputStream(configFile)) {
-                    existing.load(is);
-                }
-            }
+            existing.load(new StringReader(String.join("\n", lines)));
 
             println("Listener Service setup. The settings are written to " + configFile.getAbsolutePath() + ".");
             readAnswers(existing);

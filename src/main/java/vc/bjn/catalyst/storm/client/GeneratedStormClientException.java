@@ -2,8 +2,4 @@ package vc.bjn.catalyst.storm.client;
 
 /** A request to the API server failed. */
 public class GeneratedStormClientException extends Exception {
-
-    public GeneratedStormClientException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,14 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static vc.bjn.catalyst.listenerservice.Stubs.freePort;
+import static vc.bjn.catalyst.listenerservice.Stubs.startStandIn;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,6 +34,7 @@ import org.springframework.core.env.MapPropertySource;
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.crypto.EncryptionException;
 import vc.bjn.catalyst.listenerservice.MainProcess;
+import vc.bjn.catalyst.listenerservice.Stubs.StandIn;
 import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
 import vc.bjn.catalyst.listenerservice.config.QualifiedHttpClientConfig;
 import vc.bjn.catalyst.listenerservice.service.encryption.PasswordDecryptionService;
@@ -185,23 +185,13 @@ class CredentialsTest {
     }
 
     private String apiServer(String user, String password) throws Exception {
-        Process process = new ProcessBuilder("python3", new File("stubs/api_server.py").getAbsolutePath(),
-                "--port", "0", "--user", user, "--password", password)
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        processes.add(process);
-        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
-        assertTrue(line != null && line.startsWith("listening on "), String.valueOf(line));
-        return "http://127.0.0.1:" + line.substring("listening on ".length()) + "/api/";
+        StandIn api = startStandIn("api_server.py", "--port", "0", "--user", user, "--password", password);
+        processes.add(api.process);
+        return "http://127.0.0.1:" + api.port + "/api/";
     }
 
     private static String encrypt(String password, String user) {
         return new AesSecretKeyPasswordEncrypter().encrypt(password, user.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     @Configuration

@@ -3,12 +3,11 @@ package vc.bjn.catalyst.listenerservice.wizard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static vc.bjn.catalyst.listenerservice.Stubs.startStandIn;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -25,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.listenerservice.MainProcess;
+import vc.bjn.catalyst.listenerservice.Stubs.StandIn;
 
 /** --setup and --upload-logs with piped answers, as a user runs them. */
 class SetupAndUploadLogsTest {
@@ -78,17 +78,10 @@ class SetupAndUploadLogsTest {
     void uploadLogsSendsTheLogsAndTheConfigWithoutPasswordsAndReportsARefusal() throws Exception {
         File uploads = new File(dir, "uploads");
         uploads.mkdir();
-        Process api = new ProcessBuilder("python3", new File("stubs/api_server.py").getAbsolutePath(),
-                "--port", "0", "--user", "acme", "--password", "right", "--upload-dir", uploads.getPath())
-                .redirectErrorStream(true).start();
+        StandIn api = startStandIn("api_server.py", "--port", "0", "--user", "acme", "--password", "right",
+                "--upload-dir", uploads.getPath());
         try {
-            BufferedReader apiOut = new BufferedReader(new InputStreamReader(api.getInputStream(), StandardCharsets.UTF_8));
-            String line;
-            while ((line = apiOut.readLine()) != null && !line.contains("listening on")) {
-                continue;
-            }
-            assertTrue(line != null, "API stand-in did not start");
-            String port = line.replaceAll(".*listening on\\D*(\\d+).*", "$1");
+            int port = api.port;
 
             File logs = new File(dir, "logs");
             logs.mkdir();
@@ -121,8 +114,8 @@ class SetupAndUploadLogsTest {
                     + "/api/ answered 401"), main.output());
             assertEquals(1, uploads.listFiles().length);
         } finally {
-            api.destroy();
-            api.waitFor();
+            api.process.destroy();
+            api.process.waitFor();
         }
     }
 

@@ -6,13 +6,6 @@ package vc.bjn.catalyst.data.message.command;
 public class HelloRequest {
     private Long timestamp;
 
-    public HelloRequest() {
-    }
-
-    public HelloRequest(Long timestamp) {
-        this.timestamp = timestamp;
-    }
-
     public Long getTimestamp() {
         return timestamp;
     }

@@ -12,9 +12,6 @@ public class HelloResult {
     private String javaVersion;
     private String osVersion;
 
-    public HelloResult() {
-    }
-
     public HelloResult(Long timestamp, String version, String macAddress, String hostAddress, String hostName,
             String javaVersion, String osVersion) {
         this.timestamp = timestamp;

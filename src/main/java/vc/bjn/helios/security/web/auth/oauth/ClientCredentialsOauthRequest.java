@@ -14,16 +14,8 @@ public class ClientCredentialsOauthRequest {
         return "client_credentials";
     }
 
-    public String getClientId() {
-        return clientId;
-    }
-
     public void setClientId(String clientId) {
         this.clientId = clientId;
-    }
-
-    public String getScope() {
-        return scope;
     }
 
     public void setScope(String scope) {

@@ -12,10 +12,6 @@ public class RefreshTokenOauthRequest {
         return "refresh_token";
     }
 
-    public String getRefreshToken() {
-        return refreshToken;
-    }
-
     public void setRefreshToken(String refreshToken) {
         this.refreshToken = refreshToken;
     }

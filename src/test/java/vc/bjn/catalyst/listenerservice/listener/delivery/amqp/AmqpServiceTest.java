@@ -3,23 +3,19 @@ package vc.bjn.catalyst.listenerservice.listener.delivery.amqp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static vc.bjn.catalyst.listenerservice.Stubs.command;
+import static vc.bjn.catalyst.listenerservice.Stubs.freePort;
+import static vc.bjn.catalyst.listenerservice.Stubs.hello;
+import static vc.bjn.catalyst.listenerservice.Stubs.sh;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.io.BaseEncoding;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,6 +25,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import vc.bjn.catalyst.common.BuildVersion;
 import vc.bjn.catalyst.listenerservice.MainProcess;
+import vc.bjn.catalyst.listenerservice.Stubs;
 import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
 import vc.bjn.catalyst.listenerservice.listener.AbstractListener;
 import vc.bjn.catalyst.remote.amqp.AmqpConnectionHolder;
@@ -55,7 +52,7 @@ class AmqpServiceTest {
         MainProcess main = MainProcess.start(serviceDir("amqp", "ls1"), Collections.emptyList());
         try {
             main.awaitOutput("Listening on 1 topics", 90);
-            Map<?, ?> hello = hello("ls1");
+            Map<?, ?> hello = hello(amqpPort, "ls1");
             InetAddress localHost = InetAddress.getLocalHost();
             byte[] mac = NetworkInterface.getByInetAddress(localHost).getHardwareAddress();
             assertEquals(42, hello.get("timestamp"));
@@ -67,12 +64,12 @@ class AmqpServiceTest {
             assertTrue(((String) hello.get("javaVersion")).endsWith(System.getProperty("java.version")));
             assertEquals(System.getProperty("os.name") + " " + System.getProperty("os.version"), hello.get("osVersion"));
 
-            assertTrue(command("ls1.HelloRequest", "not json").containsKey("error"));
-            assertEquals(42, hello("ls1").get("timestamp"));
+            assertTrue(command(amqpPort, "ls1.HelloRequest", "not json").containsKey("error"));
+            assertEquals(42, hello(amqpPort, "ls1").get("timestamp"));
 
             closeServiceConnection("going away for a moment");
             main.awaitOutput("A recovery has recently taken place", 60);
-            assertEquals(42, hello("ls1").get("timestamp"));
+            assertEquals(42, hello(amqpPort, "ls1").get("timestamp"));
 
             closeServiceConnection("SHUTDOWN: decommissioned");
             assertEquals(0, main.waitFor(60));
@@ -108,12 +105,12 @@ class AmqpServiceTest {
             manager.cTagToConsumerMap.values().iterator().next().getChannel().close();
 
             assertFalse(manager.checkConsumers());
-            assertEquals(42, hello("ls3").get("timestamp"));
+            assertEquals(42, hello(amqpPort, "ls3").get("timestamp"));
             assertTrue(manager.checkConsumers());
 
             // What a failed check or long silence does: a new connection, all consumers restarted on it.
             context.getBean(AmqpConnectionHolder.class).resetConnection();
-            assertEquals(42, hello("ls3").get("timestamp"));
+            assertEquals(42, hello(amqpPort, "ls3").get("timestamp"));
         } finally {
             context.close();
             System.clearProperty("config.file");
@@ -121,24 +118,7 @@ class AmqpServiceTest {
     }
 
     private static File serviceDir(String transport, String id) throws IOException {
-        File serviceDir = new File(dir, id);
-        serviceDir.mkdirs();
-        String config = "transport=" + transport + "\namqp.host=127.0.0.1\namqp.port=" + amqpPort
-                + "\namqp.username=acme\namqp.password=secret\nlistenerServiceId=" + id
-                + "\napi.uri=http://127.0.0.1:" + freePort() + "/api/\nhttp.server.ports=" + freePort()
-                + "\nfilename.credentials=" + new File(serviceDir, "daemoncore.json") + "\n";
-        Files.write(new File(serviceDir, "config.properties").toPath(), config.getBytes(StandardCharsets.UTF_8));
-        return serviceDir;
-    }
-
-    private static Map<?, ?> hello(String id) throws Exception {
-        return command(id + ".HelloRequest", "{\"timestamp\":42}");
-    }
-
-    private static Map<?, ?> command(String topic, String body) throws Exception {
-        String reply = sh("python3", "stubs/commander.py", "--port", "" + amqpPort, "--user", "acme",
-                "--password", "secret", "--topic", topic, "--body", body);
-        return new ObjectMapper().readValue(reply, Map.class);
+        return Stubs.serviceDir(dir, id, "transport=" + transport + "\namqp.host=127.0.0.1\namqp.port=" + amqpPort);
     }
 
     /** Closes the service's connection (the one the Java client opened) as the server side would. */
@@ -149,22 +129,6 @@ class AmqpServiceTest {
             if (line.contains("Java")) {
                 sh("sh", "stubs/rabbitmq.sh", "ctl", broker, "close_connection", line.split("\t")[0], text);
             }
-        }
-    }
-
-    private static String sh(String... command) throws Exception {
-        File out = File.createTempFile("cmd", ".out", dir);
-        List<String> args = new ArrayList<>(Arrays.asList(command));
-        Process process = new ProcessBuilder(args).redirectErrorStream(true).redirectOutput(out).start();
-        assertTrue(process.waitFor(180, TimeUnit.SECONDS), String.join(" ", args));
-        String output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-        assertEquals(0, process.exitValue(), String.join(" ", args) + ":\n" + output);
-        return output;
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
         }
     }
 }

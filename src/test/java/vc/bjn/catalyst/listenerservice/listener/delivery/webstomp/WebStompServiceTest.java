@@ -2,17 +2,19 @@ package vc.bjn.catalyst.listenerservice.listener.delivery.webstomp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
+import static vc.bjn.catalyst.listenerservice.Stubs.awaitFile;
+import static vc.bjn.catalyst.listenerservice.Stubs.command;
+import static vc.bjn.catalyst.listenerservice.Stubs.freePort;
+import static vc.bjn.catalyst.listenerservice.Stubs.hello;
+import static vc.bjn.catalyst.listenerservice.Stubs.sh;
+import static vc.bjn.catalyst.listenerservice.Stubs.startStandIn;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -23,6 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.listenerservice.MainProcess;
+import vc.bjn.catalyst.listenerservice.Stubs;
+import vc.bjn.catalyst.listenerservice.Stubs.StandIn;
 
 /**
  * The service over STOMP on WebSocket: the real broker (stubs/rabbitmq.sh, rabbitmq_web_stomp) with
@@ -67,8 +71,8 @@ class WebStompServiceTest {
                 Collections.emptyList());
         try {
             main.awaitOutput("Listening on 1 topics", 90);
-            assertEquals(42, hello("ls1").get("timestamp"));
-            assertTrue(command("ls1.HelloRequest", "not json").containsKey("error"));
+            assertEquals(42, hello(amqpPort, "ls1").get("timestamp"));
+            assertTrue(command(amqpPort, "ls1.HelloRequest", "not json").containsKey("error"));
             awaitFile(proxyLog, "CONNECT 127\\.0\\.0\\.1:" + webStompPort + " ", 10);
 
             sh("stubs/rabbitmq.sh", "stop", broker.getPath());
@@ -76,7 +80,7 @@ class WebStompServiceTest {
             // The session holder reconnects at once or at the next check (once a minute).
             main.awaitOutput("Connection has been replaced", 150);
             main.awaitOutput("Subscription to ls1.HelloRequest complete", 10);
-            assertEquals(42, hello("ls1").get("timestamp"));
+            assertEquals(42, hello(amqpPort, "ls1").get("timestamp"));
         } finally {
             main.stop();
             proxy.destroy();
@@ -86,14 +90,11 @@ class WebStompServiceTest {
 
     @Test
     void errorFrameReconnectsUnlessItNamesAnAction() throws Exception {
-        File stompOut = new File(dir, "stomp.out");
-        Process stomp = new ProcessBuilder("python3", "stubs/stomp_ws_server.py").redirectErrorStream(true)
-                .redirectOutput(stompOut).start();
+        StandIn stomp = startStandIn("stomp_ws_server.py");
+        File stompOut = stomp.output;
         MainProcess main = null;
-        try (OutputStream toStomp = stomp.getOutputStream()) {
-            awaitFile(stompOut, "listening on \\d+", 20);
-            String port = read(stompOut).replaceAll("(?s).*listening on (\\d+).*", "$1");
-            main = MainProcess.start(serviceDir("ls2", "ws://127.0.0.1:" + port + "/ws", ""),
+        try (OutputStream toStomp = stomp.process.getOutputStream()) {
+            main = MainProcess.start(serviceDir("ls2", "ws://127.0.0.1:" + stomp.port + "/ws", ""),
                     Collections.emptyList());
             String subscribed = Pattern.quote("subscribed /exchange/acme$catalyst.listener/ls2.HelloRequest");
             awaitFile(stompOut, subscribed, 90);
@@ -111,8 +112,8 @@ class WebStompServiceTest {
             if (main != null) {
                 main.stop();
             }
-            stomp.destroy();
-            stomp.waitFor(10, TimeUnit.SECONDS);
+            stomp.process.destroy();
+            stomp.process.waitFor(10, TimeUnit.SECONDS);
         }
     }
 
@@ -122,55 +123,11 @@ class WebStompServiceTest {
     }
 
     private static File serviceDir(String id, String webStompUri, String extra) throws IOException {
-        File serviceDir = new File(dir, id);
-        serviceDir.mkdirs();
-        write(new File(serviceDir, "config.properties"), "transport=webstomp\nwebstomp.uri=" + webStompUri
-                + "\namqp.username=acme\namqp.password=secret\nlistenerServiceId=" + id
-                + "\napi.uri=http://127.0.0.1:" + freePort() + "/api/\nhttp.server.ports=" + freePort()
-                + "\nfilename.credentials=" + new File(serviceDir, "daemoncore.json") + "\n" + extra + "\n");
-        return serviceDir;
-    }
-
-    private static Map<?, ?> hello(String id) throws Exception {
-        return command(id + ".HelloRequest", "{\"timestamp\":42}");
-    }
-
-    private static Map<?, ?> command(String topic, String body) throws Exception {
-        String reply = sh("python3", "stubs/commander.py", "--port", "" + amqpPort, "--user", "acme",
-                "--password", "secret", "--topic", topic, "--body", body);
-        return new ObjectMapper().readValue(reply, Map.class);
+        return Stubs.serviceDir(dir, id, "transport=webstomp\nwebstomp.uri=" + webStompUri + "\n" + extra);
     }
 
     private static File write(File file, String text) throws IOException {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
-    }
-
-    private static String read(File file) throws IOException {
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
-    }
-
-    private static void awaitFile(File file, String regex, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!Pattern.compile(regex, Pattern.DOTALL).matcher(read(file)).find()) {
-            if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException("no \"" + regex + "\" in " + file + ":\n" + read(file));
-            }
-            Thread.sleep(200);
-        }
-    }
-
-    private static String sh(String... command) throws Exception {
-        File out = File.createTempFile("cmd", ".out", dir);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
-        assertTrue(process.waitFor(180, TimeUnit.SECONDS), String.join(" ", command));
-        assertEquals(0, process.exitValue(), String.join(" ", command) + ":\n" + read(out));
-        return read(out);
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

@@ -7,10 +7,7 @@ import java.net.URI;
  */
 public class ExchangeDiscoveryResult {
 
-    private URI soapUri;
-
-    public ExchangeDiscoveryResult() {
-    }
+    private final URI soapUri;
 
     public ExchangeDiscoveryResult(URI soapUri) {
         this.soapUri = soapUri;
@@ -18,9 +15,5 @@ public class ExchangeDiscoveryResult {
 
     public URI getSoapUri() {
         return soapUri;
-    }
-
-    public void setSoapUri(URI soapUri) {
-        this.soapUri = soapUri;
     }
 }

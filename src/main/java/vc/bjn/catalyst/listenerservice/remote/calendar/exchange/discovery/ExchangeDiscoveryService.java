@@ -80,7 +80,7 @@ public class ExchangeDiscoveryService {
             throws ListenerServiceException.ExchangeDiscoveryException, EncryptionException {
         String mailDomain = username.substring(username.indexOf('@') + 1);
         String request = String.format(AUTODISCOVER_REQUEST, username);
-        Client client = createClient(username, passwordDecryptionService.decryptPassword(password, username), domain);
+        Client client = createClient(username, password, domain);
         try {
             for (String host : new String[] { mailDomain, "autodiscover." + mailDomain }) {
                 URI autodiscoverUri = URI.create("https://" + host + "/autodiscover/autodiscover.xml");
@@ -110,7 +110,7 @@ public class ExchangeDiscoveryService {
             throws ListenerServiceException.ExchangeDiscoveryException {
         Client client;
         try {
-            client = createClient(username, passwordDecryptionService.decryptPassword(password, username), domain);
+            client = createClient(username, password, domain);
         } catch (EncryptionException e) {
             throw new ListenerServiceException.ExchangeDiscoveryException("Unable to decrypt the Exchange password", e);
         }
@@ -127,13 +127,15 @@ public class ExchangeDiscoveryService {
         }
     }
 
-    private Client createClient(String username, String password, String domain) {
+    /** A client that sends the user's credentials, the password decrypted if it is encrypted. */
+    private Client createClient(String username, String password, String domain) throws EncryptionException {
+        String plainPassword = passwordDecryptionService.decryptPassword(password, username);
         Client client = httpClientProvider.get();
         // Only the Office 365 host is always verified; other unspecified hosts are not.
         HttpClientConfig.getTrustVerifier(client)
                 .configureVerifyUnspecifiedHosts(false)
                 .configureVerifyAlways(ExchangeInfo.ServiceVersion.OFFICE365.getDefaultServiceUri().getHost());
-        client.register(HttpAuthenticationFeature.basic(domain == null ? username : domain + "\\" + username, password));
+        client.register(HttpAuthenticationFeature.basic(domain == null ? username : domain + "\\" + username, plainPassword));
         return client;
     }
 

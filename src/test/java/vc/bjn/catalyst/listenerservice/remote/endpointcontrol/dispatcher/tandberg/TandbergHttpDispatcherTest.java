@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static vc.bjn.catalyst.listenerservice.Stubs.freePort;
+import static vc.bjn.catalyst.listenerservice.Stubs.startStandIn;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -35,6 +33,7 @@ import vc.bjn.catalyst.common.enums.SignalingProtocol;
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException.ExternalSystemException;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
+import vc.bjn.catalyst.listenerservice.Stubs.StandIn;
 import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.connection.EndpointTargetFactory;
 import vc.bjn.helios.common.marshal.XmlUtils;
@@ -223,12 +222,12 @@ class TandbergHttpDispatcherTest {
         return meeting;
     }
 
-    private static Endpoint endpoint(String flavour, String... options) throws IOException {
+    private static Endpoint endpoint(String flavour, String... options) throws Exception {
         List<String> args = new ArrayList<>(List.of("--flavour", flavour, "--password", "pw"));
         args.addAll(Arrays.asList(options));
         Endpoint endpoint = new Endpoint();
         endpoint.setName(flavour);
-        endpoint.setAddress("http://127.0.0.1:" + start("cisco_endpoint.py", args));
+        endpoint.setAddress("http://127.0.0.1:" + start("cisco_endpoint.py", args).port);
         endpoint.setUsername("admin");
         endpoint.setPassword("pw");
         endpoint.setSignalingProtocol(SignalingProtocol.SIP);
@@ -237,31 +236,15 @@ class TandbergHttpDispatcherTest {
         return endpoint;
     }
 
-    private static Process startApi(String macroVersion) throws IOException {
-        start("api_server.py", List.of("--port", String.valueOf(apiPort), "--user", "acme", "--password",
-                "secret", "--macro-version", macroVersion, "--macro-file", "stubs/ghostdance-1.js"));
-        return PROCESSES.get(PROCESSES.size() - 1);
+    private static Process startApi(String macroVersion) throws Exception {
+        return start("api_server.py", List.of("--port", String.valueOf(apiPort), "--user", "acme", "--password",
+                "secret", "--macro-version", macroVersion, "--macro-file", "stubs/ghostdance-1.js")).process;
     }
 
-    /** Starts a stand-in of stubs/ on a free port (unless given) and returns its port. */
-    private static int start(String script, List<String> args) throws IOException {
-        List<String> command = new ArrayList<>(List.of("python3", "stubs/" + script));
-        command.addAll(args);
-        if (!args.contains("--port")) {
-            command.addAll(List.of("--port", "0"));
-        }
-        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        PROCESSES.add(process);
-        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
-        if (line == null || !line.startsWith("listening on ")) {
-            throw new IOException(script + " did not start: " + line);
-        }
-        return Integer.parseInt(line.substring("listening on ".length()).trim());
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+    /** Starts a stand-in of stubs/ on a free port (unless given), stopped after all tests. */
+    private static StandIn start(String script, List<String> args) throws Exception {
+        StandIn standIn = startStandIn(script, args.toArray(new String[0]));
+        PROCESSES.add(standIn.process);
+        return standIn;
     }
 }
