@@ -1,11 +1,11 @@
 #!/usr/bin/env python3
-"""Stand-in for the relay's STOMP-over-WebSocket endpoint, used to force-close a listener.
+"""Stand-in for the server side's STOMP-over-WebSocket endpoint, used to force-close a listener.
 
 A small STOMP 1.2 server on WebSocket (any path), loopback only. It answers CONNECT with
 CONNECTED (no heart-beats), keeps the SUBSCRIBEs of each connection and prints
 "connected login=<login>" and "subscribed <destination>" for them. Each line read on stdin is
 sent to every open connection as the message header of an ERROR frame, after which the
-connection is closed, as the relay does when the server side force-closes a listener
+connection is closed, as the server side does when it force-closes a listener
 (e.g. "CONNECTION_FORCED - RESTART: moved"). It does not route messages.
 
     python3 stubs/stomp_ws_server.py [--port P]     (port 0, the default, picks a free one)

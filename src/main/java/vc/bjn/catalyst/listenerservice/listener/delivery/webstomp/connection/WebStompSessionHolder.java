@@ -37,7 +37,7 @@ import vc.bjn.catalyst.listenerservice.listener.delivery.ConnectionShutdownReaso
 import vc.bjn.catalyst.remote.CloseableResourceHolder;
 
 /**
- * Holds the STOMP session to the relay's STOMP-over-WebSocket endpoint ({@code webstomp.uri}). The
+ * Holds the STOMP session to the server side's STOMP-over-WebSocket endpoint ({@code webstomp.uri}). The
  * WebSocket comes from the container that {@link javax.websocket.ContainerProvider} hands out, which
  * is the CustomContainerProvider with the proxy settings. Every {@link WebStompSessionEventListener}
  * bean is told what happens to the session.
