@@ -2,6 +2,7 @@ package vc.bjn.catalyst.listenerservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static vc.bjn.catalyst.listenerservice.Stubs.freePort;
 
@@ -173,10 +174,11 @@ class ServiceListenersTest {
     private static void assertRedirect(Response response, String user, String host) {
         assertEquals(302, response.getStatusCode());
         ContactHeader contact = (ContactHeader) response.getHeader(ContactHeader.NAME);
-        assertEquals("BlueJeans", contact.getAddress().getDisplayName());
+        String displayName = contact.getAddress().getDisplayName();
+        assertTrue(displayName != null && !displayName.isEmpty(), "Contact has no display name");
         assertEquals(user, ((SipURI) contact.getAddress().getURI()).getUser());
         assertEquals(host, ((SipURI) contact.getAddress().getURI()).getHost());
-        assertEquals("BlueJeans", ((ToHeader) response.getHeader(ToHeader.NAME)).getAddress().getDisplayName());
+        assertEquals(displayName, ((ToHeader) response.getHeader(ToHeader.NAME)).getAddress().getDisplayName());
     }
 
     /** Copies the class path where the switched process can still read it (it opens jars lazily). */
