@@ -146,8 +146,7 @@ public class ListenerServiceMain {
 
     String transport = "amqp";
     File activeConfigFile = ApplicationConfig.getActiveConfigFile();
-    try {
-      InputStream is = new FileInputStream(activeConfigFile);
+    try (InputStream is = new FileInputStream(activeConfigFile)) {
       Properties properties = new Properties();
       properties.load(is);
 

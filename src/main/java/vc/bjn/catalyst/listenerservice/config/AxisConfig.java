@@ -46,8 +46,9 @@ public class AxisConfig {
         AxisModule addressing = new AxisModule("addressing");
         addressing.setParent(axisConfiguration);
         addressing.setModuleClassLoader(this.getClass().getClassLoader());
-        InputStream moduleXmlInputStream = moduleMetadata.getInputStream();
-        new ModuleBuilder(moduleXmlInputStream, addressing, axisConfiguration).populateModule();
+        try (InputStream moduleXmlInputStream = moduleMetadata.getInputStream()) {
+            new ModuleBuilder(moduleXmlInputStream, addressing, axisConfiguration).populateModule();
+        }
         DeploymentEngine.addNewModule(addressing, axisConfiguration);
     }
 }

@@ -21,6 +21,7 @@ import java.util.Set;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Provider;
+import javax.ws.rs.ClientErrorException;
 import javax.ws.rs.ProcessingException;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.client.Client;
@@ -272,9 +273,14 @@ public class CredentialsManagerImpl implements CredentialsManager {
             // Only the access token and expiry are replaced, and the stored refresh token is kept.
             persistedCredentials.setAccessToken(encrypter.encrypt(oauthResponse.getAccessToken(), listenerServiceId.getBytes(StandardCharsets.UTF_8)));
             writeCredentialsFile();
+        } catch (ClientErrorException e) {
+            // The server rejected the refresh token (expired or revoked): a new pair is fetched
+            // with the password.
+            LOGGER.error("Refresh rejected, fetching new authentication.", e);
+            establishCredentials();
         } catch (IOException | EncryptionException | WebApplicationException | ProcessingException e) {
-            // On failure the old, possibly expired credentials are kept, and the next call tries
-            // the refresh again.
+            // On any other failure the old, possibly expired credentials are kept, and the next
+            // call tries the refresh again.
             LOGGER.error("Refresh failed!", e);
         }
     }

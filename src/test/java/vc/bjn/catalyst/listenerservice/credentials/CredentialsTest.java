@@ -119,6 +119,13 @@ class CredentialsTest {
         assertEquals(storedRefresh, rewritten.get("refreshToken"));
         assertTrue(((Number) rewritten.get("expirationTimeMillis")).longValue() > System.currentTimeMillis() + 3_000_000);
         assertEquals(404, bearerStatus(api, restarted));
+
+        // A refresh token that the server rejects is replaced by a new pair, fetched with the password.
+        stored.put("refreshToken", new AesSecretKeyPasswordEncrypter().encrypt("revoked", ID.getBytes(StandardCharsets.UTF_8)));
+        new ObjectMapper().writeValue(file, stored);
+        CredentialsManager renewed = credentials(api, "ent", encrypt("pw", "ent"), null);
+        assertNotEquals(stored.get("refreshToken"), new ObjectMapper().readValue(file, Map.class).get("refreshToken"));
+        assertEquals(404, bearerStatus(api, renewed));
     }
 
     @Test

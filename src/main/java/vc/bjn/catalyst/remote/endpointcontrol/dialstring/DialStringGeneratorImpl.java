@@ -269,16 +269,13 @@ public class DialStringGeneratorImpl implements DialStringGenerator
 	}
 
 	/**
-	 * replaceAll treats the replacement as a regex replacement string, so a '$' or '\' in meeting
-	 * ID, passcode or host is interpreted rather than copied; a null passcode with a "{passcode}"
-	 * pattern throws.
+	 * The values are copied as they are, so a '$' or '\' in meeting ID, passcode or host stays
+	 * literal; a null value leaves its placeholder in place.
 	 */
 	private String replaceTemplateVariables(String dialStringPattern, String meetingId, String passcode, String bridgeAddress)
 	{
-		return dialStringPattern
-				.replaceAll("\\{meetingid\\}", meetingId)
-				.replaceAll("\\{passcode\\}", passcode)
-				.replaceAll("\\{host\\}", bridgeAddress);
+		return StringUtils.replace(StringUtils.replace(StringUtils.replace(dialStringPattern,
+				"{meetingid}", meetingId), "{passcode}", passcode), "{host}", bridgeAddress);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package vc.bjn.catalyst.listenerservice.listener.delivery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.rabbitmq.client.ShutdownSignalException;
 import com.rabbitmq.client.impl.ValueWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -17,14 +18,17 @@ import vc.bjn.catalyst.common.enums.ConnectionForcedType;
 import vc.bjn.catalyst.data.entity.ConnectionShutdownReason;
 import vc.bjn.catalyst.data.message.command.HelloRequest;
 import vc.bjn.catalyst.listenerservice.handler.Handler;
+import vc.bjn.catalyst.listenerservice.listener.delivery.amqp.TenaciousConsumerManager;
 import vc.bjn.catalyst.remote.amqp.AmqpConnectionParams;
 
 class DeliveryRulesTest {
 
     @Test
-    void cutConsumerTagStillFitsAnAmqpShortString() throws Exception {
+    void cutConsumerTagAndQueueNameStillFitAnAmqpShortString() throws Exception {
         String tag = AmqpConnectionParams.generateConsumerTag(this, "t".repeat(300));
-        new ValueWriter(new DataOutputStream(new ByteArrayOutputStream())).writeShortstr(tag);
+        ValueWriter writer = new ValueWriter(new DataOutputStream(new ByteArrayOutputStream()));
+        writer.writeShortstr(tag);
+        writer.writeShortstr(AmqpConnectionParams.generateQueueName("q".repeat(255)));
     }
 
     @Test
@@ -42,6 +46,8 @@ class DeliveryRulesTest {
                 "RESTART: no prefix", "", null }) {
             assertEquals(ConnectionForcedType.NONE, parser.parseDisconnectString(other).getAction(), other);
         }
+        // A connection lost without a close frame (a broken socket) has no close text and asks for no action.
+        new TenaciousConsumerManager().onConnectionShutdown(new ShutdownSignalException(true, false, null, null));
     }
 
     @Test

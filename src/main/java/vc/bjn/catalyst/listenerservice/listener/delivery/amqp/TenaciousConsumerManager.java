@@ -503,8 +503,11 @@ public class TenaciousConsumerManager extends AbstractTenaciousConsumerManager i
 	}
 
 	private void handleConnectionClosure(ShutdownSignalException cause) {
-		// The cast throws if the reason is not a Connection.Close; notifyConsumerShutdown checks
-		// this first, onConnectionShutdown does not.
+		// Only a Connection.Close carries a close text; a connection lost otherwise (a broken
+		// socket, a missed heartbeat) names no action.
+		if (!(cause.getReason() instanceof AMQImpl.Connection.Close)) {
+			return;
+		}
 		AMQImpl.Connection.Close close = AMQImpl.Connection.Close.class.cast(cause.getReason());
 		String replyText = close.getReplyText();
 		ConnectionShutdownReason reason = shutdownParser.parseDisconnectString(replyText);

@@ -9,6 +9,9 @@ import static vc.bjn.catalyst.listenerservice.Stubs.hello;
 import static vc.bjn.catalyst.listenerservice.Stubs.sh;
 import static vc.bjn.catalyst.listenerservice.Stubs.startStandIn;
 
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -73,6 +76,22 @@ class WebStompServiceTest {
             main.awaitOutput("Listening on 1 topics", 90);
             assertEquals(42, hello(amqpPort, "ls1").get("timestamp"));
             assertTrue(command(amqpPort, "ls1.HelloRequest", "not json").containsKey("error"));
+            // A command without reply-to gets no reply and is acked all the same.
+            ConnectionFactory factory = new ConnectionFactory();
+            factory.setHost("127.0.0.1");
+            factory.setPort(amqpPort);
+            factory.setUsername("acme");
+            factory.setPassword("secret");
+            try (Connection connection = factory.newConnection()) {
+                connection.createChannel().basicPublish("acme$catalyst.listener", "ls1.HelloRequest", null,
+                        "{\"timestamp\":1}".getBytes(StandardCharsets.UTF_8));
+            }
+            main.awaitOutput("has no reply-to", 10);
+            for (int i = 0; !sh("stubs/rabbitmq.sh", "ctl", broker.getPath(), "list_queues", "messages_unacknowledged")
+                    .matches("(?s)\\D*(0\\s+)*"); i++) {
+                assertTrue(i < 50, "a command is left unacked");
+                Thread.sleep(200);
+            }
             awaitFile(proxyLog, "CONNECT 127\\.0\\.0\\.1:" + webStompPort + " ", 10);
 
             sh("stubs/rabbitmq.sh", "stop", broker.getPath());

@@ -305,14 +305,14 @@ public class WebStompSubscriptionManager
             byte[] body = (byte[]) payload;
 
             try {
-                // This needs a reply-to header. If it is absent, getFirst returns null and replace
-                // throws, which is not an IOException, so neither an ack nor a nack is sent.
-                listenerDeliveryHandler.onDelivery(null, messageType, 0, headers.getFirst("reply-to")
+                // Without a reply-to header the command is handled and acked, and no reply is sent.
+                String replyTo = headers.getFirst("reply-to");
+                listenerDeliveryHandler.onDelivery(null, messageType, 0, replyTo == null ? null : replyTo
                                 .replace("/reply-queue/", ""), headers.getFirst("correlation-id"),
                         body);
                 // ack the message
                 ack(headers.getMessageId());
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 //error to be aware of - we really don't want any message dropped on the floor
                 LOGGER.error("Error processing delivery.", e);
                 // nack the message

@@ -37,10 +37,12 @@ public abstract class TandbergCommandsHelper {
    */
   private static final String COMMAND_ATTR = "command";
   /**
-   * Splits on runs of whitespace, and also just after a colon that is not followed by whitespace;
-   * for example "Dial Number:1234" becomes "Dial", "Number:", "1234".
+   * Splits on runs of whitespace, and also just after a colon that is not followed by whitespace
+   * and stands outside quotes (an even number of quotes follows it); for example
+   * "Dial Number:1234" becomes "Dial", "Number:", "1234", while Name:"a:b" keeps "\"a:b\"" whole.
    */
-  private static final Pattern ELEMENT_PATTERN = Pattern.compile("\\s+|((?<=:)(?!\\s))");
+  private static final Pattern ELEMENT_PATTERN =
+      Pattern.compile("\\s+|((?<=:)(?!\\s)(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$))");
 
   /**
    * Order matters: the first implementation whose isSupportedVersion accepts the status root wins,

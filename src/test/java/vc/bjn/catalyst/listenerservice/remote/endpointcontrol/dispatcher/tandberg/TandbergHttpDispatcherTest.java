@@ -186,6 +186,12 @@ class TandbergHttpDispatcherTest {
         assertTrue(texts(macros(endpoint), "//Macro/Name").isEmpty());
     }
 
+    @Test
+    void quotedValueKeepsItsColonsAndSpaces() throws Exception {
+        Document remove = commands.removeMacro("Passcode 10:30 - a:b", state(endpoint("CE")));
+        assertEquals(List.of("Passcode 10:30 - a:b"), texts(remove, "//Remove/Name"));
+    }
+
     private static void push(Endpoint endpoint, BuiltInDialStyles dialStyle) throws Exception {
         assertTrue(dispatcher.pushMeetings(endpoint, dialStyle.dialStyle, List.of(meeting("m")), false));
     }
