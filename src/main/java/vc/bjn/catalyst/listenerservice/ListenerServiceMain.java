@@ -441,7 +441,7 @@ public class ListenerServiceMain {
       context.getBean(ObjectMapper.class).writeValue(System.out, proxyInfo);
     } catch (BeansException | IOException e) {
       // Prints the text "null" when writing fails.
-      System.out.println(String.valueOf((Object)null));
+      System.out.println("null");
     }
     // The context's scheduler thread would keep the JVM running, so the tool ends it here.
     System.exit(0);
@@ -504,16 +504,14 @@ public class ListenerServiceMain {
   private static synchronized void createSpringContext(String... profile) {
     // The context is created only once; later calls do nothing and ignore their profiles, so the
     // first caller's profiles win.
-    boolean creatingContext = (context == null);
-    if (creatingContext) {
+    if (context == null) {
       try {
 
         context = new AnnotationConfigApplicationContext();
         if (profile != null) {
           context.getEnvironment().setActiveProfiles(profile);
         }
-        ((AnnotationConfigApplicationContext) AnnotationConfigApplicationContext.class.cast(context)).register(
-            ApplicationConfig.class);
+        ((AnnotationConfigApplicationContext) context).register(ApplicationConfig.class);
         context.refresh();
         context.registerShutdownHook();
         LOGGER.debug("Finished setting up context.");

@@ -11,7 +11,6 @@ import java.util.Set;
 
 import javax.net.ssl.SSLContext;
 
-import org.glassfish.grizzly.http.HttpProbe;
 import org.glassfish.grizzly.http.server.AddOn;
 import org.glassfish.grizzly.http.server.HttpHandlerRegistration;
 import org.glassfish.grizzly.http.server.HttpServer;
@@ -88,7 +87,7 @@ public class HttpServerConfig {
 
         if (Slf4jGrizzlyHttpWireProbe.isEnabled()) {
             // Log HTTP wire traffic through SLF4J when HTTP wire logging is enabled.
-            config.getMonitoringConfig().getHttpConfig().addProbes(new HttpProbe[] { new Slf4jGrizzlyHttpWireProbe() });
+            config.getMonitoringConfig().getHttpConfig().addProbes(new Slf4jGrizzlyHttpWireProbe());
         }
 
         // Start the HTTP server.  So far success is just that it is running, there may not actually be

@@ -52,9 +52,9 @@ public class SipServerImpl implements SipServer, Closeable {
      * address.
      */
     private static final Map<String, Integer> LISTENING_PROTOCOLS_AND_PORTS =
-        ImmutableMap.of(ListeningPoint.UDP, Integer.valueOf(5060),
-                             ListeningPoint.TCP, Integer.valueOf(5060),
-                             ListeningPoint.TLS, Integer.valueOf(5061));
+        ImmutableMap.of(ListeningPoint.UDP, 5060,
+                             ListeningPoint.TCP, 5060,
+                             ListeningPoint.TLS, 5061);
 
     private SipStackExt sipStack;
 

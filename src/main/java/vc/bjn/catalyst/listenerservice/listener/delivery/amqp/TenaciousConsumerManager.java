@@ -508,7 +508,7 @@ public class TenaciousConsumerManager extends AbstractTenaciousConsumerManager i
 		if (!(cause.getReason() instanceof AMQImpl.Connection.Close)) {
 			return;
 		}
-		AMQImpl.Connection.Close close = AMQImpl.Connection.Close.class.cast(cause.getReason());
+		AMQImpl.Connection.Close close = (AMQImpl.Connection.Close) cause.getReason();
 		String replyText = close.getReplyText();
 		ConnectionShutdownReason reason = shutdownParser.parseDisconnectString(replyText);
 		// If this connection shutdown is forced on our end,

@@ -105,8 +105,7 @@ public class TandbergCommandsImpl extends TandbergCommandsHelper implements Tand
     List<Node> list = XmlUtils.findNodesByXPath(endpointState.status,
             xpathQuery, true);
     // Null when there is no booking node in the status document.
-    String bookingId = list.isEmpty() ? null : list.get(0).getTextContent();
-    return bookingId;
+    return list.isEmpty() ? null : list.get(0).getTextContent();
   }
 
   @Override
