@@ -68,7 +68,7 @@ public class CredentialsManagerImpl implements CredentialsManager {
     private String password;
     @Value("${api.uri:https://relay.example/api/}")
     private URI apiBaseUri;
-    @Value("${filename.credentials:daemoncore.json}")
+    @Value("${filename.credentials:" + DEFAULT_CREDENTIALS_FILENAME + "}")
     private String credentialsFilename;
 
     // Falls back to the process user when no runas.user property is set; the credentials file is

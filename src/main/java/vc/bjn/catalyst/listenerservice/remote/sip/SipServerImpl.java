@@ -84,7 +84,7 @@ public class SipServerImpl implements SipServer, Closeable {
         sipStackOptions.setProperty("gov.nist.javax.sip.NETWORK_LAYER", TlsNetworkLayer.class.getName());
         // Passed as an object, not a string, so the custom network layer can read the SSL context
         // back from the stack properties; the key pairs the class name with the field.
-        sipStackOptions.put("vc.bjn.catalyst.listenerservice.remote.sip.TlsNetworkLayer:sslContext", sslContext);
+        sipStackOptions.put(TlsNetworkLayer.SSL_CONTEXT_PROPERTY, sslContext);
         final List<String> enabledProtocols = new ArrayList<>();
         if (this.enableTLSv1) {
             enabledProtocols.add("TLSv1");

@@ -53,11 +53,10 @@ public class InviteHandler implements SipRequestHandlerBean {
     public Response handleRequest(final SipServer server, final Request request) {
         try {
             LOGGER.info("Incoming SIP INVITE request for {}", request.getRequestURI());
-            // 302 Found built from the request, so the Call-ID, CSeq, From and To headers are
-            // copied from the INVITE.
+            // 302 Moved Temporarily built from the request, so the Call-ID, CSeq, From and To headers
+            // are copied from the INVITE.
             final Response response = server.getMessageFactory()
-                                            .createResponse(javax.ws.rs.core.Response.Status.FOUND.getStatusCode(),
-                                                            request);
+                                            .createResponse(Response.MOVED_TEMPORARILY, request);
 
             // Assumes the request URI is a SIP or SIPS URI; any other scheme fails the cast.
             final SipURI blueJeansMeetingSipUri = extractBlueJeansMeetingSipUri((SipURI) request.getRequestURI());

@@ -92,7 +92,7 @@ public class GhostDanceMacroInstaller implements CiscoMacroInstaller {
 	@Autowired
 	private CertificateUtilities certificateUtilities;
 
-	@Value("${api.uri:https://relay.example/api/}")
+	@Value("${api.uri:" + DEFAULT_API_ROOT + "}")
 	private URI stormApiRoot;
 
 	@Override
