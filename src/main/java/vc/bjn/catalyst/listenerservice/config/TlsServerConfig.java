@@ -18,7 +18,7 @@ import vc.bjn.catalyst.crypto.Enigmafy;
  * "setup" and "codereceive" profiles.
  */
 @Configuration
-@Profile({"default", "setup", "codereceive"})
+@Profile({ Profiles.DEFAULT, Profiles.SETUP, Profiles.CODE_RECEIVE })
 public class TlsServerConfig {
     private static final String KEYSTORE_FILENAME = "tls-server.jks";
     private static final String MYSTERY = "WidFZVpvATAtJB1EJggaDkQmMRcGIzxRLjIpan5ed1JwM0YtKnBTZx1ULEpFImRsa0VMP3VeNC9ZV0QcFgUrMg==";

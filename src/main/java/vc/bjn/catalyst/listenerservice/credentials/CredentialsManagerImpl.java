@@ -43,6 +43,7 @@ import org.springframework.stereotype.Service;
 
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.crypto.EncryptionException;
+import vc.bjn.catalyst.listenerservice.config.Profiles;
 import vc.bjn.helios.security.web.auth.jwt.JwtAccessToken;
 import vc.bjn.helios.security.web.auth.oauth.ClientCredentialsOauthRequest;
 import vc.bjn.helios.security.web.auth.oauth.OauthResponse;
@@ -53,7 +54,7 @@ import vc.bjn.helios.security.web.auth.oauth.RefreshTokenOauthRequest;
  * can also be provided with the username/password for the password-based authentication method.
  */
 @Service
-@Profile({"default", "setup"})
+@Profile({ Profiles.DEFAULT, Profiles.SETUP })
 public class CredentialsManagerImpl implements CredentialsManager {
     @Autowired
     @Qualifier("httpClient.relay")

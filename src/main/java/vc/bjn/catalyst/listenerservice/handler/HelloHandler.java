@@ -10,9 +10,10 @@ import vc.bjn.catalyst.common.LocalHostResolver;
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException;
 import vc.bjn.catalyst.data.message.command.HelloRequest;
 import vc.bjn.catalyst.data.message.result.HelloResult;
+import vc.bjn.catalyst.listenerservice.config.Profiles;
 
 @Component
-@Profile("default")
+@Profile(Profiles.DEFAULT)
 public class HelloHandler implements Handler<HelloRequest, HelloResult> {
 
     /**

@@ -25,13 +25,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
+import vc.bjn.catalyst.listenerservice.config.Profiles;
 import vc.bjn.catalyst.listenerservice.remote.sip.handlers.SipRequestHandlerBean;
 
 /**
  * An event handler to respond to events from the SIP service.
  */
 @Component
-@Profile("default")
+@Profile(Profiles.DEFAULT)
 public class SipEventListener implements SipListener {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SipEventListener.class);

@@ -37,12 +37,13 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
 import vc.bjn.catalyst.common.LocalHostResolver;
+import vc.bjn.catalyst.listenerservice.config.Profiles;
 
 /**
  * Implementation of {@code SipServer} that uses NIST's SIP framework.
  */
 @Component
-@Profile("default")
+@Profile(Profiles.DEFAULT)
 public class SipServerImpl implements SipServer, Closeable {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SipServerImpl.class);

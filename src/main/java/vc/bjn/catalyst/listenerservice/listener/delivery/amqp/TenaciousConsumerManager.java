@@ -29,6 +29,7 @@ import vc.bjn.catalyst.common.enums.ConnectionForcedType;
 import vc.bjn.catalyst.crypto.EncryptionException;
 import vc.bjn.catalyst.data.entity.ConnectionShutdownReason;
 import vc.bjn.catalyst.listenerservice.ListenerServiceMain;
+import vc.bjn.catalyst.listenerservice.config.Profiles;
 import vc.bjn.catalyst.listenerservice.listener.delivery.AbstractTenaciousConsumerManager;
 import vc.bjn.catalyst.listenerservice.listener.delivery.ConnectionShutdownReasonParser;
 import vc.bjn.catalyst.listenerservice.listener.delivery.DeliveryHandler;
@@ -46,7 +47,7 @@ import vc.bjn.catalyst.remote.amqp.AmqpEventHandler;
  */
 @Component
 @EnableScheduling
-@Profile("amqp")
+@Profile(Profiles.AMQP)
 public class TenaciousConsumerManager extends AbstractTenaciousConsumerManager implements AmqpEventHandler {
     private static final Logger LOGGER = LoggerFactory.getLogger(TenaciousConsumerManager.class);
 

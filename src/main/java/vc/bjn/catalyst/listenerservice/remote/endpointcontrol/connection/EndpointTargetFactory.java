@@ -15,12 +15,13 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
 import vc.bjn.catalyst.data.entity.Endpoint;
+import vc.bjn.catalyst.listenerservice.config.Profiles;
 
 /**
  * Makes the HTTP clients and web targets the dispatchers reach endpoints with.
  */
 @Component
-@Profile("default")
+@Profile(Profiles.DEFAULT)
 public class EndpointTargetFactory {
 
     /**

@@ -13,11 +13,13 @@ import java.util.Base64;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
+import vc.bjn.catalyst.listenerservice.config.Profiles;
+
 /**
  * Reads X.509 certificates and writes their fingerprints and PEM text.
  */
 @Component
-@Profile("default")
+@Profile(Profiles.DEFAULT)
 public class CertificateUtilities {
 
     private static final String PEM_BEGIN = "-----BEGIN CERTIFICATE-----";

@@ -21,13 +21,14 @@ import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
+import vc.bjn.catalyst.listenerservice.config.Profiles;
 import vc.bjn.catalyst.listenerservice.remote.sip.SipServer;
 
 /**
  * Handle an incoming SIP INVITE request.
  */
 @Component
-@Profile("default")
+@Profile(Profiles.DEFAULT)
 public class InviteHandler implements SipRequestHandlerBean {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(InviteHandler.class);

@@ -22,6 +22,7 @@ import org.springframework.stereotype.Component;
 import vc.bjn.catalyst.crypto.EncryptionException;
 import vc.bjn.catalyst.data.entity.ConnectionShutdownReason;
 import vc.bjn.catalyst.listenerservice.ListenerServiceMain;
+import vc.bjn.catalyst.listenerservice.config.Profiles;
 import vc.bjn.catalyst.listenerservice.listener.delivery.AbstractTenaciousConsumerManager;
 import vc.bjn.catalyst.listenerservice.listener.delivery.DeliveryHandler;
 import vc.bjn.catalyst.listenerservice.listener.delivery.ReplyProvider;
@@ -29,7 +30,7 @@ import vc.bjn.catalyst.remote.amqp.AmqpConnectionParams;
 
 @Component
 @EnableScheduling
-@Profile("webstomp")
+@Profile(Profiles.WEBSTOMP)
 public class WebStompSubscriptionManager
         extends AbstractTenaciousConsumerManager
         implements WebStompSessionEventListener {

@@ -17,6 +17,7 @@ import org.w3c.dom.Element;
 import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
+import vc.bjn.catalyst.listenerservice.config.Profiles;
 import vc.bjn.catalyst.remote.endpointcontrol.dialstring.DialStringGenerator;
 
 /**
@@ -24,7 +25,7 @@ import vc.bjn.catalyst.remote.endpointcontrol.dialstring.DialStringGenerator;
  * {@code Bookings} root with one {@code Booking} child per meeting.
  */
 @Component
-@Profile("default")
+@Profile(Profiles.DEFAULT)
 public class CiscoBookingsDocumentFactory {
 
     private static final DateTimeFormatter TIME_FORMAT = ISODateTimeFormat.dateTimeNoMillis().withZoneUTC();

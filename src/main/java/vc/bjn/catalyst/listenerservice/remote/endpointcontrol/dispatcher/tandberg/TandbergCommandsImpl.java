@@ -9,6 +9,7 @@ import org.w3c.dom.Node;
 
 import vc.bjn.catalyst.common.enums.SignalingProtocol;
 import vc.bjn.catalyst.data.message.result.CallState;
+import vc.bjn.catalyst.listenerservice.config.Profiles;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.tandberg.firmware.CUIL;
 import vc.bjn.helios.common.marshal.XmlUtils;
 
@@ -18,7 +19,7 @@ import vc.bjn.helios.common.marshal.XmlUtils;
  * This is done in an effort to handle firmware differences gracefully.
  */
 @Component
-@Profile("default")
+@Profile(Profiles.DEFAULT)
 public class TandbergCommandsImpl extends TandbergCommandsHelper implements TandbergCommands {
   @Override
   public List<Document> disconnect() {

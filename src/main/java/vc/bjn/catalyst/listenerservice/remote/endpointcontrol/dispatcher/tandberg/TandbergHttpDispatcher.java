@@ -26,13 +26,14 @@ import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.data.message.result.CallState;
+import vc.bjn.catalyst.listenerservice.config.Profiles;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.bookings.cisco.CiscoBookingOptions;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.bookings.cisco.CiscoBookingsDocumentFactory;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.AbstractHttpDispatcher;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.tandberg.macro.CiscoMacroInstaller;
 
 @Component
-@Profile("default")
+@Profile(Profiles.DEFAULT)
 public class TandbergHttpDispatcher extends AbstractHttpDispatcher<TandbergEndpointState> {
   // Constants
   private static final Logger LOGGER = LoggerFactory.getLogger(TandbergHttpDispatcher.class);

@@ -19,6 +19,7 @@ import org.w3c.dom.Document;
 
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException;
 import vc.bjn.catalyst.data.entity.Endpoint;
+import vc.bjn.catalyst.listenerservice.config.Profiles;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.connection.EndpointTargetFactory;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.AbstractHttpDispatcher;
 
@@ -26,7 +27,7 @@ import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.Abstrac
  * Client for Tandberg endpoints (TC, TE and CE series), using the {@code /putxml} and {@code /getxml} XML API.
  */
 @Component
-@Profile("default")
+@Profile(Profiles.DEFAULT)
 public class TxasClient implements TandbergApiClient {
 
     /**

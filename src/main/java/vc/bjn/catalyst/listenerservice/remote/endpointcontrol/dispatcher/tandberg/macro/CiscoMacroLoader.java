@@ -6,6 +6,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
+import vc.bjn.catalyst.listenerservice.config.Profiles;
 import vc.bjn.catalyst.storm.client.GeneratedStormClientException;
 import vc.bjn.catalyst.storm.client.StormClient;
 
@@ -13,7 +14,7 @@ import vc.bjn.catalyst.storm.client.StormClient;
  * Downloads macro scripts from the API server ({@code GET {api.uri}macros/{file name}}).
  */
 @Component
-@Profile("default")
+@Profile(Profiles.DEFAULT)
 public class CiscoMacroLoader {
 
 	@Autowired

@@ -35,6 +35,7 @@ import vc.bjn.catalyst.common.enums.EndpointValidatePasscodes;
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException.ExternalSystemException;
 import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
+import vc.bjn.catalyst.listenerservice.config.Profiles;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.tandberg.TandbergApiClient;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.tandberg.TandbergCommands;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.tandberg.TandbergEndpointState;
@@ -59,7 +60,7 @@ import vc.bjn.helios.common.marshal.XmlUtils;
  * CA list.
  */
 @Component
-@Profile("default")
+@Profile(Profiles.DEFAULT)
 public class GhostDanceMacroInstaller implements CiscoMacroInstaller {
 	private static final Logger LOGGER = LoggerFactory.getLogger(GhostDanceMacroInstaller.class);
 
