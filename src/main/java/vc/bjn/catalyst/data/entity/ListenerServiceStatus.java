@@ -138,10 +138,7 @@ public class ListenerServiceStatus
 	}
 
 	public String   getListenerServiceId() { return listenerServiceId; }
-	/**
-	 * The parameter is named enterpriseId but sets listenerServiceId.
-	 */
-	public void     setListenerServiceId(String  enterpriseId) { this.listenerServiceId = enterpriseId; }
+	public void     setListenerServiceId(String  listenerServiceId) { this.listenerServiceId = listenerServiceId; }
 
 	public String   getHealth() { return health; }
 	public void     setHealth(String health) { this.health = health; }
