@@ -454,10 +454,8 @@ public class TenaciousConsumerManager extends AbstractTenaciousConsumerManager i
 
     public void notifyConsumerShutdown(ReplyProvider tenaciousConsumerWrapper, String consumerTag, ShutdownSignalException sig) {
         LOGGER.info("Shutdown signal was delivered for cTag {}, with the reason {}, isHardError={}, isInitiatedByApplication={}", consumerTag, sig.getReason(), sig.isHardError(), sig.isInitiatedByApplication());
-        // Only connection-level closes are passed on; a channel-level close ends here.
-        if (sig.getReason() instanceof AMQImpl.Connection.Close) {
-            this.handleConnectionClosure(sig);
-        }
+        // handleConnectionClosure acts only on a connection-level close; a channel-level close ends there.
+        this.handleConnectionClosure(sig);
     }
     
     public void notifyConsumerCancelled(TenaciousConsumer tenaciousConsumerWrapper, String consumerTag) {
